@@ -45,14 +45,14 @@ public class CallReceiver extends BroadcastReceiver {
 
             if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                 sendBroadcast(context,incoming_number);
-                kaydet(incoming_number);
+                kaydet(context, incoming_number);
             }
         }
     }
 
-    private void kaydet(String incoming_number) {
+    private void kaydet(Context context, String incoming_number) {
         Sqlite db = new Sqlite();
-        db.connect();
+        db.connect(context);
         db.execSQL("INSERT INTO ARAYANLAR(NUMBER, DATE) VALUES(?,?)",
                 new Object[]{String.valueOf(incoming_number), Genel.gununTarihiSaatli()});
         db.disconnect();

@@ -36,7 +36,7 @@ public class MainActivity extends AppCompatActivity {
         createDatabase();
 
         db = new Sqlite();
-        db.connect();
+        db.connect(this);
         Ayarkontrol(db);
         listele(db);
         db.disconnect();
@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void listele() {
         Sqlite db = new Sqlite();
-        db.connect();
+        db.connect(this);
         listele(db);
         db.disconnect();
     }
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void arayanlariTemizle() {
         Sqlite db = new Sqlite();
-        db.connect();
+        db.connect(this);
 
         db.execSQL("DELETE FROM ARAYANLAR");
 

@@ -1,5 +1,6 @@
 package com.branoza.advancallerid;
 
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.Locale;
@@ -7,10 +8,10 @@ import java.util.Locale;
 public class Sqlite {
     public SQLiteDatabase dtb = null;
 
-    public void connect() {
+    public void connect(Context context) {
         try {
             //Database connection
-            dtb = SQLiteDatabase.openDatabase("/data/data/com.branoza.advancallerid/databases/" + Genel.databaseName, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            dtb = SQLiteDatabase.openDatabase(context.getDatabasePath(Genel.databaseName).getPath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             dtb.setLocale(Locale.UK);
             dtb.setLockingEnabled(false);
         } catch (Exception e) {
