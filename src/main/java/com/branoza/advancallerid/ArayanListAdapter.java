@@ -1,7 +1,9 @@
 package com.branoza.advancallerid;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -11,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -67,6 +71,11 @@ public class ArayanListAdapter extends BaseAdapter {
     }
 
     public String getContactName(Context context, String phoneNumber) {
+
+        // Without the contacts permission the number is shown without a name
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_DENIED) {
+            return "";
+        }
 
         // Looks up the contact mapped to the phone number, if there is one
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phoneNumber));

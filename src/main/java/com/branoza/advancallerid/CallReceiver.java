@@ -62,14 +62,12 @@ public class CallReceiver extends BroadcastReceiver {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        try {
-            //Open a random port to send the packet
-            DatagramSocket socket = new DatagramSocket();
+        //Open a random port to send the packet
+        try (DatagramSocket socket = new DatagramSocket()) {
             socket.setBroadcast(true);
             byte[] sendData = messageStr.getBytes();
             DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, getBroadcastAddress(context), Genel.UDP_PORT);
             socket.send(sendPacket);
-            socket.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

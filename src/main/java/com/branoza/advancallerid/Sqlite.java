@@ -23,6 +23,7 @@ public class Sqlite {
         try {
             dtb.execSQL(sql);
         } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
         return true;
@@ -33,6 +34,7 @@ public class Sqlite {
         try {
             dtb.execSQL(sql, bindArgs);
         } catch (Exception e) {
+            e.printStackTrace();
             return false;
         }
         return true;

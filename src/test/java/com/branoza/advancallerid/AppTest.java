@@ -171,6 +171,10 @@ public class AppTest {
         ring("111");
         ring("222");
         controller.pause().resume();
+        // Contacts permission denied at the prompt: the numbers show without names
+        assertEquals(0, listView().getAdapter().getView(0, null, listView()).findViewById(R.id.contactNameLayout).getLayoutParams().height);
+        shadowOf(app).grantPermissions(READ_CONTACTS);
+        controller.pause().resume();
         ListAdapter adapter = listView().getAdapter();
         assertEquals(2, adapter.getCount());
         View newest = adapter.getView(0, null, listView()), oldest = adapter.getView(1, null, listView());
@@ -208,10 +212,11 @@ public class AppTest {
         assertEquals(0, saved());
     }
 
-    // The phone's contacts: it knows the number 222 only
+    // The phone's contacts: it knows the number 222 only, and refuses apps without READ_CONTACTS
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            getContext().enforceCallingOrSelfPermission(READ_CONTACTS, null);
             MatrixCursor cursor = new MatrixCursor(projection);
             if ("222".equals(uri.getLastPathSegment())) {
                 cursor.addRow(new Object[]{"Ayşe"});
