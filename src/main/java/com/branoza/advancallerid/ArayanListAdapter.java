@@ -36,38 +36,37 @@ public class ArayanListAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int ID) {
-        return liste.get(ID);
+    public Object getItem(int position) {
+        return liste.get(position);
     }
 
     @Override
-    public long getItemId(int ID) {
+    public long getItemId(int position) {
         return 0;
     }
 
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
-        View listView;
         ArayanList arayan = liste.get(position);
 
         LayoutInflater inflater = activity.getLayoutInflater();
-        listView = inflater.inflate(R.layout.arayanlar_list_item,null);
+        View rowView = inflater.inflate(R.layout.arayanlar_list_item,null);
 
-        TextView item_numara = listView.findViewById(R.id.numara);
-        TextView item_contactName = listView.findViewById(R.id.contactName);
-        TextView item_tarih = listView.findViewById(R.id.tarih);
+        TextView item_numara = rowView.findViewById(R.id.numara);
+        TextView item_contactName = rowView.findViewById(R.id.contactName);
+        TextView item_tarih = rowView.findViewById(R.id.tarih);
 
         String contactName = getContactName(activity.getApplicationContext(), arayan.getNumber());
         if (contactName.equals("")){
             // Hide the contact name row when the number is not in the contacts
-            View contactNameLayout = listView.findViewById(R.id.contactNameLayout);
+            View contactNameLayout = rowView.findViewById(R.id.contactNameLayout);
             contactNameLayout.setLayoutParams(new LinearLayout.LayoutParams(0,0));
         } else {
             item_contactName.setText(contactName);
         }
         item_numara.setText(arayan.getNumber());
         item_tarih.setText(arayan.getDatetime());
-        return listView;
+        return rowView;
     }
 
     public String getContactName(Context context, String phoneNumber) {
