@@ -32,10 +32,9 @@ public class MainActivity extends AppCompatActivity {
 
         Genel.applicationPermissionControl(MainActivity.this);
 
-        Sqlite db;
         createDatabase();
 
-        db = new Sqlite();
+        Sqlite db = new Sqlite();
         db.connect(this);
         Ayarkontrol(db);
         listele(db);
@@ -76,9 +75,8 @@ public class MainActivity extends AppCompatActivity {
         db.disconnect();
     }
     private void listele(Sqlite db) {
-        Cursor cur;
         ArrayList<ArayanList> liste = new ArrayList<>();
-        cur=db.dtb.rawQuery("SELECT NUMBER, DATE FROM ARAYANLAR ORDER BY ID DESC",null);
+        Cursor cur=db.dtb.rawQuery("SELECT NUMBER, DATE FROM ARAYANLAR ORDER BY ID DESC",null);
         if (cur.getCount()>0){
             while (cur.moveToNext()){
                 liste.add(new ArayanList(cur.getString(0),cur.getString(1)));
@@ -116,8 +114,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void Ayarkontrol(Sqlite db) {
-        Cursor cur;
-        cur=db.dtb.rawQuery("SELECT * FROM sqlite_master WHERE tbl_name='ARAYANLAR'",null);
+        Cursor cur=db.dtb.rawQuery("SELECT * FROM sqlite_master WHERE tbl_name='ARAYANLAR'",null);
         if(cur.getCount()<=0){
             db.execSQL("CREATE TABLE ARAYANLAR ( ID INTEGER PRIMARY KEY AUTOINCREMENT,NUMBER TEXT,DATE TEXT)");
         }
