@@ -23,7 +23,7 @@ public final class Genel {
 
     public static String gununTarihiSaatli(){
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return dateFormat.format(cal.getTime());
     }
 
